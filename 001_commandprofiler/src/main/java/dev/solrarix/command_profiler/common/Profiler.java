@@ -568,7 +568,7 @@ public final class Profiler {
         }
         clearEvents();
         previousTree = new CallTree(totalTime, totalMemory, TYPE_ROOT, null, 1, children);
-        if(!CommandProfilerExtensions.localProfile) {
+        if(CommandProfilerExtensions.localProfile) {
             mergeTreeInto(mergedTree, previousTree);
         }else {
             clearMergedTree();
