@@ -9,16 +9,12 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
 
 /**
- * Loads settings in the constructor, before onInitialize, so extension entrypoints already see the
- * saved config.
+ * Loads settings once the extension entrypoints have registered their extensions, so the saved
+ * values apply to them.
  */
 public class CommandProfilerMain implements ModInitializer {
 
     public static boolean needScoreboardResync = false;
-
-    public CommandProfilerMain() {
-        ProfilerSettings.loadConfig(FabricLoader.getInstance().getConfigDir().resolve("command_profiler.json"));
-    }
 
     @Override
     public void onInitialize() {
@@ -27,6 +23,7 @@ public class CommandProfilerMain implements ModInitializer {
             CommandProfilerApi api = e.getEntrypoint();
             api.execute();
         }
+        ProfilerSettings.loadConfig(FabricLoader.getInstance().getConfigDir().resolve("command_profiler.json"));
         // Toggling the online scoreboard only sets a flag; the resync happens elsewhere.
         CommandProfilerExtensions.onlineScoreboardToggleHandler = enable -> needScoreboardResync = true;
     }
