@@ -3,6 +3,7 @@ package dev.solrarix.command_profiler.mixin;
 import com.llamalad7.mixinextras.sugar.Local;
 import com.mojang.brigadier.CommandDispatcher;
 
+import dev.solrarix.command_profiler.common.CommandProfilerExtensions;
 import dev.solrarix.command_profiler.common.Profiler;
 import dev.solrarix.command_profiler.common.ProfilerSettings;
 import dev.solrarix.command_profiler.common.extensions.CommandMetadataExtension;
@@ -43,7 +44,7 @@ public abstract class MacroFunctionMixin<T extends ExecutionCommandSource<T>> {
      */
     @Redirect(method = "instantiate", at = @At(value = "INVOKE", target = "Lnet/minecraft/commands/functions/MacroFunction;substituteAndParse(Ljava/util/List;Ljava/util/List;Lcom/mojang/brigadier/CommandDispatcher;)Lnet/minecraft/commands/functions/InstantiatedFunction;"))
     public InstantiatedFunction<T> instantiate(MacroFunction<T> instance, List<String> namedArguments, List<String> arguments, CommandDispatcher<T> commandDispatcher) throws FunctionInstantiationException {
-        if(isProfilerEnabled() && ProfilerSettings.saveMacroFunctionInstantiationEvents) {
+        if(isProfilerEnabled() && CommandProfilerExtensions.macroInstantiations) {
             Profiler.enterMacroFunctionInstantiation(id.toString());
             // The parse result is wrapped in InstantiatedMacroFunction carrying this macro's id,
             // on both branches, so later execution can still be attributed to the macro. If
@@ -62,7 +63,7 @@ public abstract class MacroFunctionMixin<T extends ExecutionCommandSource<T>> {
      */
     @Inject(method = "substituteAndParse", at = @At(value = "INVOKE", target = "Lnet/minecraft/commands/functions/MacroFunction;lookupValues(Ljava/util/List;Lit/unimi/dsi/fastutil/ints/IntList;Ljava/util/List;)V"))
     public void substituteAndParse_before(List<String> namedArguments, List<String> arguments, CommandDispatcher<T> dispatcher, CallbackInfoReturnable<InstantiatedFunction<T>> cir, @Local(name = "entry") MacroFunction.Entry<T> entry) {
-        if(isProfilerEnabled() && ProfilerSettings.saveMacroFunctionInstantiationEvents && ProfilerSettings.saveGranularity != ProfilerSettings.Granularity.FUNCTION) {
+        if(isProfilerEnabled() && CommandProfilerExtensions.macroInstantiations && ProfilerSettings.saveGranularity != ProfilerSettings.Granularity.FUNCTION) {
             // The entry is read through CommandMetadataExtension, which the profiler adds to macro
             // entries, to get line and original command.
             CommandMetadataExtension ext = entry;
@@ -78,7 +79,7 @@ public abstract class MacroFunctionMixin<T extends ExecutionCommandSource<T>> {
      */
     @Inject(method = "substituteAndParse", at = @At(value = "INVOKE", target = "Lnet/minecraft/commands/functions/MacroFunction$Entry;instantiate(Ljava/util/List;Lcom/mojang/brigadier/CommandDispatcher;Lnet/minecraft/resources/Identifier;)Lnet/minecraft/commands/execution/UnboundEntryAction;", shift = At.Shift.AFTER))
     public void substituteAndParse_after(List<String> namedArguments, List<String> arguments, CommandDispatcher<T> dispatcher, CallbackInfoReturnable<InstantiatedFunction<T>> cir) {
-        if(isProfilerEnabled() && ProfilerSettings.saveMacroFunctionInstantiationEvents && ProfilerSettings.saveGranularity != ProfilerSettings.Granularity.FUNCTION) {
+        if(isProfilerEnabled() && CommandProfilerExtensions.macroInstantiations && ProfilerSettings.saveGranularity != ProfilerSettings.Granularity.FUNCTION) {
             Profiler.exit();
         }
     }
