@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's EntryAction (the game is not served here): a queued step bound to its source.
+package net.minecraft.commands.execution;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface EntryAction<T> {
+    void execute(ExecutionContext<T> context, Frame frame) throws CommandSyntaxException;
+}

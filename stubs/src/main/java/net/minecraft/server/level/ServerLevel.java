@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's ServerLevel (the game is not served here): the overworld, holding the placed command blocks.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.block.entity.CommandBlockEntity;
+import net.minecraft.world.level.dimension.DimensionType;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ServerLevel {
+    private final MinecraftServer server;
+    private final Holder<DimensionType> dimensionType = new Holder<>("minecraft:overworld", new DimensionType());
+    private final Map<BlockPos, CommandBlockEntity> commandBlocks = new LinkedHashMap<>();
+
+    public ServerLevel(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+
+    public Holder<DimensionType> dimensionTypeRegistration() { return dimensionType; }
+
+    // Places a repeating command block, or with a null command clears the block.
+    public void setCommandBlock(BlockPos pos, @Nullable String command) {
+        if (command == null) {
+            commandBlocks.remove(pos);
+        } else {
+            commandBlocks.put(pos, new CommandBlockEntity(pos, command));
+        }
+    }
+
+    // Every repeating command block runs once a tick.
+    public void tick() {
+        for (CommandBlockEntity block : new ArrayList<>(commandBlocks.values())) {
+            block.getCommandBlock().performCommand(this);
+        }
+    }
+}
