@@ -25,12 +25,11 @@ public abstract class UnboundMixin<T extends ExecutionCommandSource<T>> implemen
 	/**
 	 * Both fields take toString() at construction. The original is later overwritten with the
 	 * source text, while current keeps the built form. The two differ only when the command was
-	 * rewritten, which marks a macro line.
+	 * rewritten, which marks a macro line. Both stand on one line: Mixin leaves out of the
+	 * initialisers the lines from the constructor's first up to its return, which newer javac
+	 * puts on the line of the last field.
 	 */
-	@Unique
-	private String original = toString();
-	@Unique
-	private final String current = toString();
+	@Unique private String original = toString(); @Unique private final String current = toString();
 
 	@Override
 	public int cmdprof$getLineNumber() {
