@@ -19,11 +19,6 @@ import java.util.concurrent.CompletableFuture;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public CommandDispatcher() {
-    }
-
-    public RootCommandNode<S> getRoot() { return root; }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
@@ -82,23 +77,6 @@ public class CommandDispatcher<S> {
         return arguments;
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
-
-    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
-        StringReader reader = parse.getReader();
-        if (reader.canRead()) {
-            if (parse.getExceptions().size() == 1) { throw parse.getExceptions().values().iterator().next(); }
-            throw new CommandSyntaxException(parse.getContext().getNodes().isEmpty()
-                    ? "Unknown or incomplete command, see below for error" : "Incorrect argument for command",
-                    reader.getString(), reader.getCursor());
-        }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
-        if (context.getCommand() == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command, see below for error", reader.getString(), reader.getCursor());
-        }
-        return context.getCommand().run(context);
-    }
-
     // Completes the end of the input from the children of the last node that ends before it.
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
         CommandContextBuilder<S> builder = parse.getContext();
@@ -113,7 +91,7 @@ public class CommandDispatcher<S> {
             parent = parsed.node();
             start = parsed.end() + 1;
         }
-        CommandContext<S> context = builder.build(input);
+        CommandContext<S> context = builder.build();
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(builder.getSource())) { continue; }
@@ -124,6 +102,6 @@ public class CommandDispatcher<S> {
             }
         }
         return CompletableFuture.allOf(futures.toArray(new CompletableFuture<?>[0]))
-                .thenApply(v -> Suggestions.merge(input, futures.stream().map(CompletableFuture::join).toList()));
+                .thenApply(v -> new Suggestions(futures.stream().flatMap(f -> f.join().getList().stream()).toList()));
     }
 }

@@ -2,7 +2,6 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.function.Function;
 
 public class StringReader {
     private final String string;
@@ -19,11 +18,9 @@ public class StringReader {
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
     public String getRemaining() { return string.substring(cursor); }
-    public int getRemainingLength() { return string.length() - cursor; }
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char peek(int offset) { return string.charAt(cursor + offset); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
 
@@ -38,22 +35,19 @@ public class StringReader {
 
     private CommandSyntaxException error(String message) { return new CommandSyntaxException(message, string, cursor); }
 
-    // Reads number characters and converts them; on a bad number the cursor goes back to its start.
-    private <N> N readNumber(String kind, Function<String, N> convert) throws CommandSyntaxException {
+    // Reads number characters; on a bad number the cursor goes back to their start.
+    public int readInt() throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (peek() >= '0' && peek() <= '9' || peek() == '.' || peek() == '-')) { skip(); }
         String number = string.substring(start, cursor);
-        if (number.isEmpty()) { throw error("Expected " + kind); }
+        if (number.isEmpty()) { throw error("Expected integer"); }
         try {
-            return convert.apply(number);
+            return Integer.parseInt(number);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw error("Invalid " + kind + " '" + number + "'");
+            throw error("Invalid integer '" + number + "'");
         }
     }
-
-    public int readInt() throws CommandSyntaxException { return readNumber("integer", Integer::parseInt); }
-    public double readDouble() throws CommandSyntaxException { return readNumber("double", Double::parseDouble); }
 
     public String readUnquotedString() {
         int start = cursor;

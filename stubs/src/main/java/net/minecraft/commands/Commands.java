@@ -89,7 +89,7 @@ public class Commands {
             throw new CommandSyntaxException(reader.getCursor() == 0 ? UNKNOWN : "Incorrect argument for command",
                     reader.getString(), reader.getCursor());
         }
-        return ContextChain.tryFlatten(parse.getContext().build(reader.getString()))
+        return ContextChain.tryFlatten(parse.getContext().build())
                 .orElseThrow(() -> new CommandSyntaxException(UNKNOWN, reader.getString(), reader.getCursor()));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier (not served here): StringArgumentType, a word, a quotable string or the rest.
+// Stand-in for Brigadier (not served here): StringArgumentType, a word or the rest.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,13 +6,11 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
-    private final Kind kind;
+    private final boolean greedy;
 
-    private StringArgumentType(Kind kind) { this.kind = kind; }
-    public static StringArgumentType word() { return new StringArgumentType(Kind.WORD); }
-    public static StringArgumentType string() { return new StringArgumentType(Kind.QUOTABLE); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(Kind.GREEDY); }
+    private StringArgumentType(boolean greedy) { this.greedy = greedy; }
+    public static StringArgumentType word() { return new StringArgumentType(false); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(true); }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
@@ -20,14 +18,11 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        return switch (kind) {
-            case WORD -> reader.readUnquotedString();
-            case QUOTABLE -> reader.readString();
-            case GREEDY -> {
-                String rest = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                yield rest;
-            }
-        };
+        if (!greedy) {
+            return reader.readUnquotedString();
+        }
+        String rest = reader.getRemaining();
+        reader.setCursor(reader.getString().length());
+        return rest;
     }
 }

@@ -29,7 +29,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public Command<S> getCommand() { return command; }
     public List<ParsedNode<S>> getNodes() { return nodes; }
 
     public CommandContextBuilder<S> withArgument(String name, Object value) {
@@ -47,7 +46,5 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command);
-    }
+    public CommandContext<S> build() { return new CommandContext<>(source, new LinkedHashMap<>(arguments), command); }
 }

@@ -8,7 +8,6 @@ public class ContextChain<S> {
 
     private ContextChain(CommandContext<S> top) { this.top = top; }
 
-    // Empty when the context has no command to run.
     public static <S> Optional<ContextChain<S>> tryFlatten(CommandContext<S> rootContext) {
         return rootContext.getCommand() == null ? Optional.empty() : Optional.of(new ContextChain<>(rootContext));
     }

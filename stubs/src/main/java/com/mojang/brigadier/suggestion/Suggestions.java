@@ -1,7 +1,6 @@
 // Stand-in for Brigadier (not served here): Suggestions, a sorted list of completions.
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -19,15 +18,8 @@ public class Suggestions {
     }
 
     public List<Suggestion> getList() { return list; }
-    public boolean isEmpty() { return list.isEmpty(); }
 
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(new Suggestions(List.of()));
-    }
-
-    public static Suggestions merge(String command, Collection<Suggestions> input) {
-        List<Suggestion> all = new ArrayList<>();
-        for (Suggestions suggestions : input) { all.addAll(suggestions.getList()); }
-        return new Suggestions(all);
     }
 }
