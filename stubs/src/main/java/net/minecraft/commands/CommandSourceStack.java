@@ -44,7 +44,6 @@ public class CommandSourceStack implements ExecutionCommandSource<CommandSourceS
         return new CommandSourceStack(server, level, position, permissionLevel, textName, true, resultCallback);
     }
 
-    // A source that prints shows the message as one line of the console; a silent one drops it.
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
         if (!silent) {
             server.sendSystemMessage(message.get());

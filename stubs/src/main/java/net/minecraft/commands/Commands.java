@@ -79,7 +79,6 @@ public class Commands {
         }
     }
 
-    // The executable chain of a parse, or the error that stopped it.
     public static <S> ContextChain<S> validateParseResults(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
         if (reader.canRead()) {

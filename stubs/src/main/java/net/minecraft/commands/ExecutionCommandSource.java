@@ -11,6 +11,5 @@ public interface ExecutionCommandSource<T extends ExecutionCommandSource<T>> {
 
     CommandDispatcher<T> dispatcher();
 
-    // Sends the error to the source as a failure.
     void handleError(CommandSyntaxException e, boolean forked);
 }

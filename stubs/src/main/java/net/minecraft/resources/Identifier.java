@@ -6,21 +6,14 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.function.UnaryOperator;
 
-public final class Identifier {
-    private final String namespace;
-    private final String path;
-
-    private Identifier(String namespace, String path) {
-        this.namespace = namespace;
-        this.path = path;
-    }
-
-    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+public record Identifier(String namespace, String path) {
+    public Identifier {
         if (namespace.isEmpty() || !valid(namespace, false) || !valid(path, true)) {
             throw new IllegalArgumentException("Non [a-z0-9/._-] character in identifier: " + namespace + ":" + path);
         }
-        return new Identifier(namespace, path);
     }
+
+    public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
 
     // "f" is minecraft:f.
     public static Identifier parse(String id) {
@@ -50,18 +43,8 @@ public final class Identifier {
         return s.chars().allMatch(c -> allowed((char) c, path));
     }
 
-    public String getNamespace() { return namespace; }
-    public String getPath() { return path; }
     public Identifier withPath(UnaryOperator<String> op) { return fromNamespaceAndPath(namespace, op.apply(path)); }
 
     @Override
     public String toString() { return namespace + ":" + path; }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Identifier id && id.namespace.equals(namespace) && id.path.equals(path);
-    }
-
-    @Override
-    public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
 }

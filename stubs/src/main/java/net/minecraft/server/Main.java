@@ -9,7 +9,6 @@ public final class Main {
     private Main() {
     }
 
-    // args[0] = game dir (default "run").
     public static void main(String[] args) throws IOException {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run");
         Files.createDirectories(gameDir.resolve("config"));

@@ -51,9 +51,7 @@ public class MinecraftServer implements ScoreboardSyncExtension {
     public ServerFunctionManager getFunctions() { return functions; }
     public Commands getCommands() { return commands; }
     public ServerScoreboard getScoreboard() { return scoreboard; }
-    public ServerLevel overworld() { return overworld; }
 
-    // The console: permission 4, named "Server", at 0 0 0 in the overworld; its output is printed.
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, overworld, Vec3.ZERO, 4, "Server", false, CommandResultCallback.EMPTY);
     }
@@ -112,7 +110,7 @@ public class MinecraftServer implements ScoreboardSyncExtension {
         if (reloadPending) {
             reloadPending = false;
             commands = new Commands();
-            functions.replaceLibrary(loadLibrary());
+            functions.postReload(loadLibrary());
         }
         functions.tick();
         overworld.tick();

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's ServerFunctionManager (the game is not served here): runs the load and tick tags and functions.
 package net.minecraft.server;
 
-import com.mojang.brigadier.CommandDispatcher;
-
 import dev.solrarix.command_profiler.common.extensions.BenchmarkStateHolderExtension;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
@@ -29,52 +26,40 @@ public class ServerFunctionManager implements BenchmarkStateHolderExtension {
     private final MinecraftServer server;
     private ServerFunctionLibrary library;
     private boolean postReload = true;
-    private List<CommandFunction<CommandSourceStack>> ticking = List.of();
 
     public ServerFunctionManager(MinecraftServer server, ServerFunctionLibrary library) {
         this.server = server;
         postReload(library);
     }
 
-    // The load tag once after a (re)load, then the tick tag.
     public void tick() {
         if (postReload) {
             postReload = false;
             executeTagFunctions(library.getTag(LOAD_FUNCTION_TAG), LOAD_FUNCTION_TAG);
         }
-        executeTagFunctions(ticking, TICK_FUNCTION_TAG);
+        executeTagFunctions(library.getTag(TICK_FUNCTION_TAG), TICK_FUNCTION_TAG);
     }
 
     private void executeTagFunctions(Collection<CommandFunction<CommandSourceStack>> functions, Identifier tag) {
         CommandSourceStack source = getGameLoopSender();
         for (CommandFunction<CommandSourceStack> function : functions) {
-            execute(function, source);
+            try {
+                InstantiatedFunction<CommandSourceStack> instantiated = function.instantiate(null, source.dispatcher());
+                Commands.executeCommandInContext(source, c -> ExecutionContext.queueInitialFunctionCall(c, instantiated, source, CommandResultCallback.EMPTY));
+            } catch (FunctionInstantiationException e) {
+                LOGGER.warn("Failed to instantiate function {}: {}", function.id(), e.getMessage());
+            } catch (RuntimeException e) {
+                LOGGER.warn("Failed to execute function {}", function.id(), e);
+            }
         }
     }
 
-    public void execute(CommandFunction<CommandSourceStack> function, CommandSourceStack source) {
-        try {
-            InstantiatedFunction<CommandSourceStack> instantiated = function.instantiate(null, getDispatcher());
-            Commands.executeCommandInContext(source, c -> ExecutionContext.queueInitialFunctionCall(c, instantiated, source, CommandResultCallback.EMPTY));
-        } catch (FunctionInstantiationException e) {
-            LOGGER.warn("Failed to instantiate function {}: {}", function.id(), e.getMessage());
-        } catch (RuntimeException e) {
-            LOGGER.warn("Failed to execute function {}", function.id(), e);
-        }
-    }
-
-    public void replaceLibrary(ServerFunctionLibrary library) { postReload(library); }
-
-    private void postReload(ServerFunctionLibrary library) {
+    public void postReload(ServerFunctionLibrary library) {
         this.library = library;
-        this.ticking = List.copyOf(library.getTag(TICK_FUNCTION_TAG));
         this.postReload = true;
     }
 
-    // Functions run by the game loop: permission 2, output suppressed.
     public CommandSourceStack getGameLoopSender() { return server.createCommandSourceStack().withPermission(2).withSuppressedOutput(); }
-
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return server.getCommands().getDispatcher(); }
 
     public Optional<CommandFunction<CommandSourceStack>> get(Identifier id) { return library.getFunction(id); }
 

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's EntryAction (the game is not served here): a queued step bound to its source.
 package net.minecraft.commands.execution;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 @FunctionalInterface
 public interface EntryAction<T> {
-    void execute(ExecutionContext<T> context, Frame frame) throws CommandSyntaxException;
+    void execute(ExecutionContext<T> context, Frame frame);
 }

@@ -33,14 +33,16 @@ public class ExecutionContext<T> {
 
     public static <T extends ExecutionCommandSource<T>> void queueInitialFunctionCall(ExecutionContext<T> context,
             InstantiatedFunction<T> function, T source, CommandResultCallback callback) {
-        Frame frame = new Frame(0, callback, context.frameControlForDepth(0));
-        context.queueNext(new CommandQueueEntry<>(frame, new CallFunction<>(function, callback, false).bind(source)));
+        context.queueInitial(callback, new CallFunction<>(function, callback, false).bind(source));
     }
 
     public static <T extends ExecutionCommandSource<T>> void queueInitialCommandExecution(ExecutionContext<T> context,
             String commandInput, ContextChain<T> chain, T source, CommandResultCallback callback) {
-        Frame frame = new Frame(0, callback, context.frameControlForDepth(0));
-        context.queueNext(new CommandQueueEntry<>(frame, new BuildContexts.TopLevel<>(commandInput, chain, source)));
+        context.queueInitial(callback, new BuildContexts.TopLevel<>(commandInput, chain, source));
+    }
+
+    private void queueInitial(CommandResultCallback callback, EntryAction<T> action) {
+        queueNext(new CommandQueueEntry<>(new Frame(0, callback, frameControlForDepth(0)), action));
     }
 
     public Frame.FrameControl frameControlForDepth(int depth) {

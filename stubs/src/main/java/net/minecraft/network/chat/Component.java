@@ -23,9 +23,6 @@ public class Component {
         return this;
     }
 
-    public Style getStyle() { return style; }
-
-    // The text of this component and all its siblings.
     public String getString() {
         StringBuilder out = new StringBuilder(text);
         siblings.forEach(s -> out.append(s.getString()));

@@ -24,7 +24,6 @@ public class ServerLevel {
 
     public Holder<DimensionType> dimensionTypeRegistration() { return dimensionType; }
 
-    // Places a repeating command block, or with a null command clears the block.
     public void setCommandBlock(BlockPos pos, @Nullable String command) {
         if (command == null) {
             commandBlocks.remove(pos);
@@ -33,7 +32,6 @@ public class ServerLevel {
         }
     }
 
-    // Every repeating command block runs once a tick.
     public void tick() {
         for (CommandBlockEntity block : new ArrayList<>(commandBlocks.values())) {
             block.getCommandBlock().performCommand(this);

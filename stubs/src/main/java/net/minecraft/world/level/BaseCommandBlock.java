@@ -11,7 +11,6 @@ public abstract class BaseCommandBlock {
 
     public void setCommand(String command) { this.command = command; }
 
-    // Runs the command once; false when there is none.
     public boolean performCommand(ServerLevel level) {
         if (command.isEmpty()) {
             return false;

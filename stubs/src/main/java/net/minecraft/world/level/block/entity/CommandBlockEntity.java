@@ -10,7 +10,6 @@ import net.minecraft.world.level.BaseCommandBlock;
 public class CommandBlockEntity {
     private final BlockPos pos;
     private final BaseCommandBlock commandBlock = new BaseCommandBlock() {
-        // At the block's centre, permission 2, output suppressed.
         @Override
         public CommandSourceStack createCommandSourceStack(ServerLevel level) {
             return new CommandSourceStack(level.getServer(), level, pos.getCenter(), 2, "@", true, CommandResultCallback.EMPTY);
