@@ -306,7 +306,7 @@ public final class Profiler {
     private static Iterator<? extends CallTreeLike> getSortedIterator(boolean sort, Collection<? extends CallTreeLike> children) {
         if(sort) {
             ArrayList<? extends CallTreeLike> sortedChildren = new ArrayList<>(children);
-            sortedChildren.sort(Comparator.comparingLong(a -> -a.totalDuration() / a.execCount()));
+            sortedChildren.sort(Comparator.comparingLong(a -> a.execCount() == 0 ? 0 : -a.totalDuration() / a.execCount()));
             return sortedChildren.iterator();
         }
         return children.iterator();

@@ -119,6 +119,14 @@ class ProfilerTest {
     }
 
     @Test
+    void callLeftOpenAtCollectionStillPrints() {
+        Profiler.enterFunction("ns:open");
+        Profiler.collectEvents();
+        tick();
+        Profiler.printEvents();
+    }
+
+    @Test
     void disabledProfilerRecordsNothing() {
         Profiler.setProfilerEnabled(false);
         tick();
