@@ -1,8 +1,11 @@
 package dev.solrarix.command_profiler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +26,7 @@ class BenchmarkServerTest {
         ServerHarness.writeTag(dir, "minecraft:load", "ns:init");
         ServerHarness.writeFunction(dir, "ns:once", "scoreboard players set x o 1");
         String[] lines = new String[40];
-        java.util.Arrays.fill(lines, "scoreboard players set x o 1");
+        Arrays.fill(lines, "scoreboard players set x o 1");
         ServerHarness.writeFunction(dir, "ns:many", lines);
         ServerHarness.writeFunction(dir, "ns:m", "$scoreboard players set x o $(v)");
         ServerHarness.writeTag(dir, "ns:both", "ns:once", "ns:m");
@@ -33,7 +36,11 @@ class BenchmarkServerTest {
     private static double iterationsPerTick(String finished) {
         Matcher matcher = FINISHED.matcher(finished);
         assertTrue(matcher.find(), finished);
-        return Double.parseDouble(matcher.group(5));
+        double iterations = Double.parseDouble(matcher.group(5));
+        // The time an iteration takes and the iterations a 50 ms tick holds agree
+        double nanos = Double.parseDouble(matcher.group(2)) * Math.pow(1000, List.of("ns", "µs", "ms", "s").indexOf(matcher.group(3)));
+        assertEquals(50_000_000 / nanos, iterations, iterations / 10, finished);
+        return iterations;
     }
 
     @Test
@@ -61,6 +68,25 @@ class BenchmarkServerTest {
             server.await("Started benchmark ns:once");
             server.run("cmdprof benchmark cancel", "Cancelled benchmark ns:once");
             server.run("cmdprof benchmark cancel", "No benchmark is currently running");
+        }
+    }
+
+    @Test
+    void anIterationSlowerThanFortyMillisecondsRunsOnceATick() throws Exception {
+        String[] macroLines = new String[300];
+        Arrays.fill(macroLines, "$scoreboard players set x o $(v)");
+        ServerHarness.writeFunction(dir, "ns:parse", macroLines);
+        String[] lines = new String[201];
+        Arrays.fill(lines, "function ns:parse {v: 1}");
+        lines[0] = "say iteration";
+        ServerHarness.writeFunction(dir, "ns:slow", lines);
+        try(ServerHarness server = server()) {
+            server.run("cmdprof benchmark run ns:slow", "Started benchmark ns:slow");
+            // The second iteration is the first of the measured pass
+            server.await("iteration");
+            server.await("iteration");
+            server.send("cmdprof benchmark cancel");
+            server.awaitWithin("Cancelled benchmark ns:slow", 15);
         }
     }
 

@@ -137,7 +137,7 @@ public abstract class ServerFunctionManagerMixin implements BenchmarkStateHolder
         }else if(ns < 1000L) {
             return ((int) ns) + " ns";
         }else if(ns < 100000L) {
-            return (Math.floor(ns / 10) / 10) + " µs";
+            return (Math.floor(ns / 100) / 10) + " µs";
         }else if(ns < 1000000L) {
             return ((int) (ns / 1000)) + " µs";
         }else if(ns < 100000000L) {
@@ -163,9 +163,9 @@ public abstract class ServerFunctionManagerMixin implements BenchmarkStateHolder
             double mult = 40_000_000.0 / discover.leftLong();
 
             // The measured pass is bounded both by the scaled iteration count and by 40 ms
-            // (40,000,000 µs is far above the count cap, so the count normally stops it first). A
-            // zero or negative product means no count cap.
-            LongIntPair iters = runCappedIterations(runningBenchmark, (int) (discover.rightInt() * mult), 40_000_000);
+            // (40,000 µs), whichever is reached first. A zero or negative product means no count
+            // cap, so an iteration slower than 40 ms runs once.
+            LongIntPair iters = runCappedIterations(runningBenchmark, (int) (discover.rightInt() * mult), 40_000);
             double nsPerIter = (double) iters.leftLong() / iters.rightInt();
 
             // Warmup ticks run the full measurement but discard it, so JIT and cache effects
