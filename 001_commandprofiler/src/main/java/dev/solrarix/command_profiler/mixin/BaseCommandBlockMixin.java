@@ -37,7 +37,7 @@ public abstract class BaseCommandBlockMixin {
             int x = (int) Math.ceil(position.x - 0.51);
             int y = (int) Math.ceil(position.y - 0.51);
             int z = (int) Math.ceil(position.z - 0.51);
-            Profiler.enterBlock(level.dimensionTypeRegistration().getRegisteredName(), x, y, z, getCommand());
+            Profiler.enterBlock(level.dimension().identifier().toString(), x, y, z, getCommand());
         }
     }
 

@@ -6,23 +6,23 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.entity.CommandBlockEntity;
-import net.minecraft.world.level.dimension.DimensionType;
 
 import org.jetbrains.annotations.Nullable;
 
 public class ServerLevel {
     private final MinecraftServer server;
-    private final Holder<DimensionType> dimensionType = new Holder<>("minecraft:overworld", new DimensionType());
+    private final ResourceKey<ServerLevel> dimension = new ResourceKey<>(Identifier.parse("minecraft:overworld"));
     private final Map<BlockPos, CommandBlockEntity> commandBlocks = new LinkedHashMap<>();
 
     public ServerLevel(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
 
-    public Holder<DimensionType> dimensionTypeRegistration() { return dimensionType; }
+    public ResourceKey<ServerLevel> dimension() { return dimension; }
 
     public void setCommandBlock(BlockPos pos, @Nullable String command) {
         if (command == null) {
