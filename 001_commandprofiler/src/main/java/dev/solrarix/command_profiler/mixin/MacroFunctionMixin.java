@@ -48,7 +48,7 @@ public abstract class MacroFunctionMixin<T extends ExecutionCommandSource<T>> {
             Profiler.enterMacroFunctionInstantiation(id.toString());
             // The parse result is wrapped in InstantiatedMacroFunction carrying this macro's id,
             // on both branches, so later execution can still be attributed to the macro. If
-            // substituteAndParse throws, exit() is skipped and the instantiation span stays open.
+            // substituteAndParse throws, exit() is skipped here; MacroEntryMixin closes the span.
             InstantiatedFunction<T> function = new InstantiatedMacroFunction<T>(substituteAndParse(namedArguments, arguments, commandDispatcher), id);
             Profiler.exit();
             return function;
@@ -74,8 +74,8 @@ public abstract class MacroFunctionMixin<T extends ExecutionCommandSource<T>> {
     /**
      * Runs right after each entry's instantiate returns, closing the span opened in
      * substituteAndParse_before. The condition must match that one exactly, or enter and exit
-     * calls stop pairing up. If instantiate throws, this exit is skipped and the command span
-     * stays open.
+     * calls stop pairing up. If instantiate throws, this exit is skipped; MacroEntryMixin closes
+     * the command span.
      */
     @Inject(method = "substituteAndParse", at = @At(value = "INVOKE", target = "Lnet/minecraft/commands/functions/MacroFunction$Entry;instantiate(Ljava/util/List;Lcom/mojang/brigadier/CommandDispatcher;Lnet/minecraft/resources/Identifier;)Lnet/minecraft/commands/execution/UnboundEntryAction;", shift = At.Shift.AFTER))
     public void substituteAndParse_after(List<String> namedArguments, List<String> arguments, CommandDispatcher<T> dispatcher, CallbackInfoReturnable<InstantiatedFunction<T>> cir) {
