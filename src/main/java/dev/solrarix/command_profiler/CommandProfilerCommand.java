@@ -115,7 +115,7 @@ public class CommandProfilerCommand {
 
 		// The whole command tree is limited to admin permission level; every subcommand inherits
 		// this check.
-		LiteralArgumentBuilder<CommandSourceStack> base = (LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("cmdprof").requires(Commands.hasPermission(Commands.LEVEL_ADMINS));
+		LiteralArgumentBuilder<CommandSourceStack> base = Commands.literal("cmdprof").requires(Commands.hasPermission(Commands.LEVEL_ADMINS));
 
 		base.then(Commands.literal("save_trace")
 				.then(Commands.argument("export_type", StringArgumentType.word()).suggests(new ExportTypeSuggestionProvider<>())

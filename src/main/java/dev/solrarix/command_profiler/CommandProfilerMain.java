@@ -20,8 +20,7 @@ public class CommandProfilerMain implements ModInitializer {
     public void onInitialize() {
         // Runs every "cmdprof" API entrypoint from other mods, so they can register extensions.
         for(EntrypointContainer<CommandProfilerApi> e : FabricLoader.getInstance().getEntrypointContainers("cmdprof", CommandProfilerApi.class)) {
-            CommandProfilerApi api = e.getEntrypoint();
-            api.execute();
+            e.getEntrypoint().execute();
         }
         ProfilerSettings.loadConfig(FabricLoader.getInstance().getConfigDir().resolve("command_profiler.json"));
         // Toggling the online scoreboard only sets a flag; the resync happens elsewhere.

@@ -12,10 +12,6 @@ public class ExecutionDepthTracker {
   public final IntArrayList executionStackDepth = new IntArrayList();
   public final ArrayList<ExecutionType> executionStackTypes = new ArrayList<>();
 
-  public ExecutionDepthTracker() {
-
-  }
-
   public void enterMacroCommand(int depth) {
     enter(depth, ExecutionType.MACRO_COMMAND);
   }
@@ -41,7 +37,7 @@ public class ExecutionDepthTracker {
     // stop at the first entry with a lower depth, or when the stack is empty
 
     while(!executionStackDepth.isEmpty()) {
-      Integer top = executionStackDepth.getLast();
+      int top = executionStackDepth.getLast();
       if(top < depth) {
         break;
       }
@@ -55,7 +51,7 @@ public class ExecutionDepthTracker {
     // stop at anything with a lower depth, or when the stack is empty
 
     while(!executionStackDepth.isEmpty()) {
-      Integer top = executionStackDepth.getLast();
+      int top = executionStackDepth.getLast();
       if(top > depth) { // remove only deeper than depth
         exitLast();
       } else if(top == depth) { // if same depth, only continue if the last is a plain function
@@ -85,7 +81,7 @@ public class ExecutionDepthTracker {
    */
   public void enter(int depth, ExecutionType type) {
     while(!executionStackDepth.isEmpty()) {
-      Integer top = executionStackDepth.getLast();
+      int top = executionStackDepth.getLast();
       if (top > depth) {
         exitLast();
       } else if(top == depth) {

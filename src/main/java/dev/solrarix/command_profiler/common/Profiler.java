@@ -132,8 +132,7 @@ public final class Profiler {
 
     private record CallTree(long totalDuration, long totalMemory, ProfilerEventType type, ProfilerEventContent content, int execCount, Collection<CallTree> children) implements CallTreeLike {
         public CallTreeMut toMutable() {
-            HashMap<?,?> children = new HashMap<>(this.children.size());
-            CallTreeMut result = new CallTreeMut(totalDuration, totalMemory, type, content, execCount, (HashMap<Pair<ProfilerEventType, ProfilerEventContent>, CallTreeMut>) children);
+            CallTreeMut result = new CallTreeMut(totalDuration, totalMemory, type, content, execCount, new HashMap<>(this.children.size()));
             // Parallel stacks: stackDepth holds the mutable parent of each pending child
             Stack<CallTreeMut> stackDepth = new Stack<>();
             Stack<CallTree> stack = new Stack<>();

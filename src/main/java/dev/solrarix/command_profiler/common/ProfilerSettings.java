@@ -27,7 +27,7 @@ public class ProfilerSettings {
    */
   public static final boolean DEBUG_PRINT_EVENT_ITERATION = false;
 
-  public static enum Granularity {
+  public enum Granularity {
     FUNCTION,
     COMMAND,
   }

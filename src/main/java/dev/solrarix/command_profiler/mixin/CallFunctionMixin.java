@@ -48,7 +48,7 @@ public abstract class CallFunctionMixin<T extends ExecutionCommandSource<T>> imp
     @Inject(method = "execute(Lnet/minecraft/commands/ExecutionCommandSource;Lnet/minecraft/commands/execution/ExecutionContext;Lnet/minecraft/commands/execution/Frame;)V", at = @At(value = "INVOKE", target = "Lnet/minecraft/commands/execution/ExecutionContext;incrementCost()V", shift = At.Shift.AFTER))
     public void execute(T sender, ExecutionContext<T> context, Frame frame, CallbackInfo ci) {
         if(!Profiler.isProfilerEnabled()) return;
-        ExecutionContextExtension ext = ((ExecutionContextExtension) context);
+        ExecutionContextExtension ext = (ExecutionContextExtension) context;
         // Every function reaching here must implement RealFunctionIdExtension, or this cast fails.
         String id = ((RealFunctionIdExtension) function).cmdprof$getRealId();
         // Macro and plain calls are tracked separately so that the depth tracker can later exit

@@ -11,6 +11,7 @@ import java.util.List;
 import net.minecraft.commands.ExecutionCommandSource;
 import net.minecraft.commands.execution.UnboundEntryAction;
 import net.minecraft.commands.functions.MacroFunction;
+import net.minecraft.commands.functions.StringTemplate;
 import net.minecraft.resources.Identifier;
 
 import org.spongepowered.asm.mixin.Final;
@@ -27,7 +28,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(MacroFunction.MacroEntry.class)
 public abstract class MacroEntryMixin<T extends ExecutionCommandSource<T>> implements MacroFunction.Entry<T> {
 
-    @Shadow @Final private net.minecraft.commands.functions.StringTemplate template;
+    @Shadow @Final private StringTemplate template;
 
     @Unique
     private int line;

@@ -6,7 +6,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import dev.solrarix.command_profiler.common.CommandProfilerExtensions;
 import dev.solrarix.command_profiler.common.Profiler;
 import dev.solrarix.command_profiler.common.ProfilerSettings;
-import dev.solrarix.command_profiler.common.extensions.CommandMetadataExtension;
 import dev.solrarix.command_profiler.extensions.InstantiatedMacroFunction;
 
 import java.util.List;
@@ -64,10 +63,7 @@ public abstract class MacroFunctionMixin<T extends ExecutionCommandSource<T>> {
     @Inject(method = "substituteAndParse", at = @At(value = "INVOKE", target = "Lnet/minecraft/commands/functions/MacroFunction;lookupValues(Ljava/util/List;Lit/unimi/dsi/fastutil/ints/IntList;Ljava/util/List;)V"))
     public void substituteAndParse_before(List<String> namedArguments, List<String> arguments, CommandDispatcher<T> dispatcher, CallbackInfoReturnable<InstantiatedFunction<T>> cir, @Local(name = "entry") MacroFunction.Entry<T> entry) {
         if(isProfilerEnabled() && CommandProfilerExtensions.macroInstantiations && ProfilerSettings.saveGranularity != ProfilerSettings.Granularity.FUNCTION) {
-            // The entry is read through CommandMetadataExtension, which the profiler adds to macro
-            // entries, to get line and original command.
-            CommandMetadataExtension ext = entry;
-            Profiler.enterMacroCommandInstantiation(ext.cmdprof$getLineNumber(), ext.cmdprof$getOriginalCommand());
+            Profiler.enterMacroCommandInstantiation(entry.cmdprof$getLineNumber(), entry.cmdprof$getOriginalCommand());
         }
     }
 
