@@ -287,7 +287,7 @@ public class CommandProfilerCommand {
 							.executes(context -> {
 								// Each change is written straight to the config file so it
 								// survives a restart.
-								Path configFilePath = FabricLoader.getInstance().getConfigDir().resolve("command_profiler.json");
+								Path configFilePath = FabricLoader.getInstance().getConfigDir().resolve(ProfilerSettings.DEFAULT_CONFIG_FILE);
 
 								extension.set(BoolArgumentType.getBool(context, "value"));
 								ProfilerSettings.saveConfig(configFilePath);
@@ -299,7 +299,7 @@ public class CommandProfilerCommand {
 
 		configBase.then(Commands.literal("reload")
 				.executes(context -> {
-					Path configFilePath = FabricLoader.getInstance().getConfigDir().resolve("command_profiler.json");
+					Path configFilePath = FabricLoader.getInstance().getConfigDir().resolve(ProfilerSettings.DEFAULT_CONFIG_FILE);
 
 					// A missing file is recreated from defaults instead of loaded, and this counts
 					// as success.
@@ -317,7 +317,7 @@ public class CommandProfilerCommand {
 		configBase.then(Commands.literal("cmdprof:granularity")
 				.then(Commands.argument("setting", StringArgumentType.word()).suggests(new GranularitySuggestionProvider<>())
 						.executes(context -> {
-							Path configFilePath = FabricLoader.getInstance().getConfigDir().resolve("command_profiler.json");
+							Path configFilePath = FabricLoader.getInstance().getConfigDir().resolve(ProfilerSettings.DEFAULT_CONFIG_FILE);
 
 							String setting = StringArgumentType.getString(context, "setting");
 							// Only "function" and "command" are valid; on any other value the

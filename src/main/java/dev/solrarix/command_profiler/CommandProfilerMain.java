@@ -22,7 +22,7 @@ public class CommandProfilerMain implements ModInitializer {
         for(EntrypointContainer<CommandProfilerApi> e : FabricLoader.getInstance().getEntrypointContainers("cmdprof", CommandProfilerApi.class)) {
             e.getEntrypoint().execute();
         }
-        ProfilerSettings.loadConfig(FabricLoader.getInstance().getConfigDir().resolve("command_profiler.json"));
+        ProfilerSettings.loadConfig(FabricLoader.getInstance().getConfigDir().resolve(ProfilerSettings.DEFAULT_CONFIG_FILE));
         // Toggling the online scoreboard only sets a flag; the resync happens elsewhere.
         CommandProfilerExtensions.onlineScoreboardToggleHandler = enable -> needScoreboardResync = true;
     }
