@@ -44,7 +44,7 @@ public class MinecraftServer implements ScoreboardSyncExtension {
     }
 
     private ServerFunctionLibrary loadLibrary() {
-        CommandSourceStack source = createCommandSourceStack().withPermission(2).withSuppressedOutput();
+        CommandSourceStack source = createCommandSourceStack().withPermission(Commands.LEVEL_GAMEMASTERS).withSuppressedOutput();
         return new ServerFunctionLibrary(gameDir.resolve("world").resolve("datapacks"), commands.getDispatcher(), source);
     }
 
@@ -53,7 +53,7 @@ public class MinecraftServer implements ScoreboardSyncExtension {
     public ServerScoreboard getScoreboard() { return scoreboard; }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld, Vec3.ZERO, 4, "Server", false, CommandResultCallback.EMPTY);
+        return new CommandSourceStack(this, overworld, Vec3.ZERO, Commands.LEVEL_OWNERS, "Server", false, CommandResultCallback.EMPTY);
     }
 
     public void sendSystemMessage(Component message) { System.out.println(message.getString()); }

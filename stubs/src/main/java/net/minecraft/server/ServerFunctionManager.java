@@ -59,7 +59,7 @@ public class ServerFunctionManager implements BenchmarkStateHolderExtension {
         this.postReload = true;
     }
 
-    public CommandSourceStack getGameLoopSender() { return server.createCommandSourceStack().withPermission(2).withSuppressedOutput(); }
+    public CommandSourceStack getGameLoopSender() { return server.createCommandSourceStack().withPermission(Commands.LEVEL_GAMEMASTERS).withSuppressedOutput(); }
 
     public Optional<CommandFunction<CommandSourceStack>> get(Identifier id) { return library.getFunction(id); }
 

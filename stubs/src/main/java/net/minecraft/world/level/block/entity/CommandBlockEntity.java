@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.commands.CommandResultCallback;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.BaseCommandBlock;
@@ -12,7 +13,7 @@ public class CommandBlockEntity {
     private final BaseCommandBlock commandBlock = new BaseCommandBlock() {
         @Override
         public CommandSourceStack createCommandSourceStack(ServerLevel level) {
-            return new CommandSourceStack(level.getServer(), level, pos.getCenter(), 2, "@", true, CommandResultCallback.EMPTY);
+            return new CommandSourceStack(level.getServer(), level, pos.getCenter(), Commands.LEVEL_GAMEMASTERS, "@", true, CommandResultCallback.EMPTY);
         }
     };
 
