@@ -133,15 +133,15 @@ public final class Profiler {
     private record CallTree(long totalDuration, long totalMemory, ProfilerEventType type, ProfilerEventContent content, int execCount, Collection<CallTree> children) implements CallTreeLike {
         public CallTreeMut toMutable() {
             CallTreeMut result = new CallTreeMut(totalDuration, totalMemory, type, content, execCount, new HashMap<>(this.children.size()));
-            // Parallel stacks: stackDepth holds the mutable parent of each pending child
-            Stack<CallTreeMut> stackDepth = new Stack<>();
+            // Parallel stacks: parents holds the mutable parent of each pending child
+            Stack<CallTreeMut> parents = new Stack<>();
             Stack<CallTree> stack = new Stack<>();
             for(CallTree child : this.children) {
-                stackDepth.push(result);
+                parents.push(result);
                 stack.push(child);
             }
             while(!stack.isEmpty()) {
-                CallTreeMut parent = stackDepth.pop();
+                CallTreeMut parent = parents.pop();
                 CallTree child = stack.pop();
                 Pair<ProfilerEventType, ProfilerEventContent> pair = Pair.of(child.type, child.content);
                 CallTreeMut value = parent.children.get(pair);
@@ -149,12 +149,12 @@ public final class Profiler {
                     mergeTreeInto(value, child);
                     continue;
                 }
-                CallTreeMut r = new CallTreeMut(child.totalDuration, child.totalMemory, child.type, child.content, child.execCount, new HashMap<>(child.children.size()));
+                CallTreeMut copy = new CallTreeMut(child.totalDuration, child.totalMemory, child.type, child.content, child.execCount, new HashMap<>(child.children.size()));
                 for(CallTree c : child.children) {
                     stack.push(c);
-                    stackDepth.push(r);
+                    parents.push(copy);
                 }
-                parent.children.put(pair, r);
+                parent.children.put(pair, copy);
             }
             return result;
         }
@@ -427,12 +427,12 @@ public final class Profiler {
         ByteArrayOutputStream eventTypesBytes = new ByteArrayOutputStream();
         DataOutputStream eventTypes = new DataOutputStream(eventTypesBytes);
         writeVarInt(ProfilerEventType.EVENT_TYPES.size() - 1, eventTypes);
-        for(ProfilerEventType evs : ProfilerEventType.EVENT_TYPES) {
-            if(evs == TYPE_EXIT) continue;
-            writeVarInt(evs.id(), eventTypes);
-            writeVarInt(tracker.getString(evs.name()), eventTypes);
-            writeVarInt(evs.inputs.length, eventTypes);
-            for(String input : evs.inputs) {
+        for(ProfilerEventType eventType : ProfilerEventType.EVENT_TYPES) {
+            if(eventType == TYPE_EXIT) continue;
+            writeVarInt(eventType.id(), eventTypes);
+            writeVarInt(tracker.getString(eventType.name()), eventTypes);
+            writeVarInt(eventType.inputs.length, eventTypes);
+            for(String input : eventType.inputs) {
                 writeVarInt(tracker.getString(input), eventTypes);
             }
         }
@@ -446,9 +446,9 @@ public final class Profiler {
             CallTreeLike tree = stack.pop();
             treeValueToBytes(tree, treeExt, memoryExt, tracker);
             writeVarInt(tree.children().size(), treeExt);
-            ArrayList<CallTreeLike> result = new ArrayList<>(tree.children());
-            for(int i = result.size() - 1; i >= 0; i--) {
-                stack.push(result.get(i));
+            ArrayList<CallTreeLike> children = new ArrayList<>(tree.children());
+            for(int i = children.size() - 1; i >= 0; i--) {
+                stack.push(children.get(i));
             }
         }
         ByteArrayOutputStream contentBytes = new ByteArrayOutputStream();
@@ -628,9 +628,9 @@ public final class Profiler {
                 sb.append(",\"children\":[");
                 // null marks the end of this node's children list
                 stack.push(null);
-                ArrayList<? extends CallTreeLike> arr = new ArrayList<>(top.children());
-                for(int i = arr.size() - 1; i >= 0; i--) {
-                    stack.push(arr.get(i));
+                ArrayList<? extends CallTreeLike> children = new ArrayList<>(top.children());
+                for(int i = children.size() - 1; i >= 0; i--) {
+                    stack.push(children.get(i));
                 }
             }else {
                 if(stack.isEmpty()) break;

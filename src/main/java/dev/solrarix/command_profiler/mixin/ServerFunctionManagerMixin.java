@@ -50,16 +50,16 @@ public abstract class ServerFunctionManagerMixin implements BenchmarkStateHolder
     private final ArrayList<QueuedBenchmark> queuedBenchmarks = new ArrayList<>();
 
     @Inject(method = {"executeTagFunctions"}, at = {@At("HEAD")})
-    public void tagStart(Collection<CommandFunction<?>> collection, Identifier loadFunctionTag, CallbackInfo ci) {
+    public void tagStart(Collection<CommandFunction<?>> collection, Identifier tagId, CallbackInfo ci) {
         // The empty-collection check must match tagEnd so each enterTag is paired with exactly one
         // exit.
         if(Profiler.isProfilerEnabled() && !collection.isEmpty()) {
-            Profiler.enterTag(loadFunctionTag.toString());
+            Profiler.enterTag(tagId.toString());
         }
     }
 
     @Inject(method = {"executeTagFunctions"}, at = {@At("TAIL")})
-    public void tagEnd(Collection<CommandFunction<?>> collection, Identifier loadFunctionTag, CallbackInfo ci) {
+    public void tagEnd(Collection<CommandFunction<?>> collection, Identifier tagId, CallbackInfo ci) {
         if(Profiler.isProfilerEnabled() && !collection.isEmpty()) {
             Profiler.exit();
         }
@@ -76,14 +76,14 @@ public abstract class ServerFunctionManagerMixin implements BenchmarkStateHolder
         int[] iterations = new int[1];
 
         if(benchmark.command != null) {
-            ContextChain<CommandSourceStack> c = (ContextChain<CommandSourceStack>) benchmark.command;
+            ContextChain<CommandSourceStack> command = (ContextChain<CommandSourceStack>) benchmark.command;
             Commands.executeCommandInContext(sender, context -> {
                 final Frame frame = new Frame(1, CommandResultCallback.EMPTY, context.frameControlForDepth(1));
                 long end;
                 do {
                     iterations[0]++;
                     context.queueNext(new CommandQueueEntry<>(frame, new BuildContexts.TopLevel<>(
-                            benchmark.displayName, c, sender
+                            benchmark.displayName, command, sender
                     )));
                     context.runCommandQueue();
                     // The quota is reset after every run, so repeated iterations within one
@@ -96,13 +96,13 @@ public abstract class ServerFunctionManagerMixin implements BenchmarkStateHolder
             // A single function skips the inner loop. With several, one iteration runs every
             // function once in order.
             if(benchmark.functions.size() == 1) {
-                InstantiatedFunction<CommandSourceStack> c = (InstantiatedFunction<CommandSourceStack>) benchmark.functions.getFirst();
+                InstantiatedFunction<CommandSourceStack> function = (InstantiatedFunction<CommandSourceStack>) benchmark.functions.getFirst();
                 Commands.executeCommandInContext(sender, context -> {
                     final Frame frame = new Frame(1, CommandResultCallback.EMPTY, context.frameControlForDepth(1));
                     long end;
                     do {
                         iterations[0]++;
-                        context.queueNext(new CommandQueueEntry<>(frame, new CallFunction<>(c, sender.callback(), false).bind(sender)));
+                        context.queueNext(new CommandQueueEntry<>(frame, new CallFunction<>(function, sender.callback(), false).bind(sender)));
                         context.runCommandQueue();
                         context.commandQuota = context.commandLimit;
                         end = System.nanoTime();
@@ -114,9 +114,9 @@ public abstract class ServerFunctionManagerMixin implements BenchmarkStateHolder
                     long end;
                     do {
                         iterations[0]++;
-                        for(var command : benchmark.functions) {
+                        for(var queued : benchmark.functions) {
                             // noinspection unchecked
-                            InstantiatedFunction<CommandSourceStack> function = (InstantiatedFunction<CommandSourceStack>) command;
+                            InstantiatedFunction<CommandSourceStack> function = (InstantiatedFunction<CommandSourceStack>) queued;
                             context.queueNext(new CommandQueueEntry<>(frame, new CallFunction<>(function, sender.callback(), false).bind(sender)));
                             context.runCommandQueue();
                             context.commandQuota = context.commandLimit;
@@ -156,16 +156,16 @@ public abstract class ServerFunctionManagerMixin implements BenchmarkStateHolder
     @Inject(method = {"tick"}, at = { @At(value = "INVOKE", target = "Lnet/minecraft/server/ServerFunctionManager;executeTagFunctions(Ljava/util/Collection;Lnet/minecraft/resources/Identifier;)V", ordinal = 1, shift = At.Shift.AFTER) })
     public void tickEnd(CallbackInfo ci) {
         if(runningBenchmark != null) {
-            LongIntPair discover = runCappedIterations(runningBenchmark, 0, 2000);
+            LongIntPair calibration = runCappedIterations(runningBenchmark, 0, 2000);
             // Calibration pass: run uncapped by count for about 2 ms to estimate cost, then scale
             // to a 40 ms budget. For example, 100 iterations taking 2,000,000 ns gives mult 20, so
             // the measured pass is capped at 2000 iterations.
-            double mult = 40_000_000.0 / discover.leftLong();
+            double mult = 40_000_000.0 / calibration.leftLong();
 
             // The measured pass is bounded both by the scaled iteration count and by 40 ms
             // (40,000 µs), whichever is reached first. A zero or negative product means no count
             // cap, so an iteration slower than 40 ms runs once.
-            LongIntPair iters = runCappedIterations(runningBenchmark, (int) (discover.rightInt() * mult), 40_000);
+            LongIntPair iters = runCappedIterations(runningBenchmark, (int) (calibration.rightInt() * mult), 40_000);
             double nsPerIter = (double) iters.leftLong() / iters.rightInt();
 
             // Warmup ticks run the full measurement but discard it, so JIT and cache effects

@@ -52,7 +52,7 @@ public abstract class UnboundMixin<T extends ExecutionCommandSource<T>> implemen
 	}
 
 	@Inject(method = "execute(Lnet/minecraft/commands/ExecutionCommandSource;Lnet/minecraft/commands/execution/ExecutionContext;Lnet/minecraft/commands/execution/Frame;)V", at = @At(value = "HEAD"))
-	public void execute(T object, ExecutionContext<T> executionContext, Frame frame, CallbackInfo ci) {
+	public void execute(T sender, ExecutionContext<T> executionContext, Frame frame, CallbackInfo ci) {
 		if (!Profiler.isProfilerEnabled()) {
 			return;
 		}
