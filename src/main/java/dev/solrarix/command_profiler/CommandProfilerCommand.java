@@ -353,7 +353,7 @@ public class CommandProfilerCommand {
 								broadcast);
 						// Each new connection resyncs the scoreboard so the viewer starts with its
 						// current state.
-						CommandProfilerMain.needScoreboardResync = true; // Request a scoreboard resync for the new connection
+						CommandProfilerMain.needScoreboardResync = true;
 					}, reason -> context.getSource().sendFailure(Component.literal("Failed to start web command profiler: " + reason)));
 					return 1;
 				}));
